@@ -531,9 +531,9 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 		if (file.exists()) {
 			lyric_view.setLyricFile(file, "UTF-8");
 		}else{
-			// Reached only when no cached lyric file exists. A successful reply needs ret_code 0.
-			// A missing field throws, which is caught and logged, and no file is written.
-			String hotUrl="https://route.showapi.com/213-2?musicid="+mpu.getHotTopSong().songid+"+&showapi_appid=YOUR_SHOWAPI_APPID&showapi_test_draft=false&showapi_timestamp="+showApiTimeStamp+"&showapi_sign=YOUR_SHOWAPI_SIGN";
+			// Reached only when no cached lyric file exists. A successful reply needs ret_code 0
+			// inside showapi_res_body. A missing field throws, which is caught and logged, and no file is written.
+			String hotUrl="https://route.showapi.com/213-2?musicid="+mpu.getHotTopSong().songid+"&showapi_appid=YOUR_SHOWAPI_APPID&showapi_test_draft=false&showapi_timestamp="+showApiTimeStamp+"&showapi_sign=YOUR_SHOWAPI_SIGN";
 
 			OkHttpUtils mOkHttpUtils=new OkHttpUtils();
 			mOkHttpUtils.toGetAsy(hotUrl, new OkHttpUtils.ResultCallback() {
@@ -543,9 +543,10 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 					try {
 						JSONObject jsonObject=new JSONObject(response);
 						jsonObject.getString("showapi_res_code");
-						int ret_code=jsonObject.getInt("ret_code");
+						JSONObject body=jsonObject.getJSONObject("showapi_res_body");
+						int ret_code=body.getInt("ret_code");
 						if(ret_code==0){
-							String referLyric=jsonObject.getJSONObject("showapi_res_body").toString();
+							String referLyric=body.toString();
 							ReferLyric refer=JsonUtil.hangdleReferLyric(referLyric);
 							if(refer!=null){
 								stringToFile(refer, lrcName);

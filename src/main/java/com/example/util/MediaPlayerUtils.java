@@ -278,7 +278,7 @@ public class MediaPlayerUtils {
             isOnBufferingUpdateCompletion = false;
             isOnPrepared = false;
             mp.setDataSource(path);
-            mp.prepareAsync();
+            mp.prepare();
             isOnBufferingUpdateCompletion = true;
             isOnPrepared = true;
         } catch (Exception e) {
