@@ -11,8 +11,8 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -23,8 +23,6 @@ import com.example.hhmusic.R;
 import com.example.hhmusic.SecondActivity;
 import com.example.util.MediaPlayerUtils;
 import com.example.widget.PagerNavigationBar;
-
-import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
