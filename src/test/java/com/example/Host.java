@@ -10,11 +10,13 @@ import android.hardware.SensorManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore.Audio.Media;
 
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.example.hhmusic.FirstActivity;
 import com.example.hhmusic.R;
@@ -120,6 +122,21 @@ public class Host {
             }
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Drags the seek bar to the position and lets go; the song plays on, so the position read after
+     * the seek completes is the target plus the time that has passed since the drag.
+     */
+    public static void dragSeekBar(SeekBar seekBar, int position) {
+        seekBar.setProgress(position);
+        long draggedAt = SystemClock.uptimeMillis();
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        idleFor(0);
+        int now = com.example.util.MediaPlayerUtils.getInstances(app()).getCurrentPosition();
+        if (now < position || now > position + SystemClock.uptimeMillis() - draggedAt) {
+            throw new AssertionError("seeked to " + position + " but at " + now);
         }
     }
 

@@ -108,10 +108,7 @@ public class MainScreenTest {
         assertTrue(player().isPlaying());
         assertEquals("Apple Tree", text(main, R.id.name));
 
-        seekBar.setProgress(60000);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-        Host.idleFor(0);
-        assertEquals(60000, player().getCurrentPosition());
+        Host.dragSeekBar(seekBar, 60000);
     }
 
     @Test

@@ -113,10 +113,7 @@ public class PlayerTest {
         assertEquals("Sunny Day", text(screen, R.id.tv_music_mame));
 
         SeekBar seekBar = screen.findViewById(R.id.new_seekBar);
-        seekBar.setProgress(50000);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-        Host.idleFor(0);
-        assertEquals(50000, player().getCurrentPosition());
+        Host.dragSeekBar(seekBar, 50000);
 
         ImageView mode = screen.findViewById(R.id.image_music_way);
         String[] toasts = {"已切换到随机播放", "已切换到循环播放", "已切换到顺序播放"};
