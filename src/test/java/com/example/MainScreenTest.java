@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.example.hhmusic.FirstActivity;
+import com.example.hhmusic.NewPlayerActivity;
 import com.example.hhmusic.R;
 import com.example.hhmusic.SecondActivity;
 import com.example.util.MediaPlayerUtils;
@@ -115,10 +116,18 @@ public class MainScreenTest {
     public void withNoSongsNothingPlaysAndItToasts() throws Exception {
         Host.device(new Object[0][]);
         SecondActivity main = Host.launch().get();
-        main.findViewById(R.id.startAndPause).performClick();
-        main.findViewById(R.id.next).performClick();
+        ImageView play = main.findViewById(R.id.startAndPause);
+        play.performClick();
         assertFalse(player().isPlaying());
-        main.findViewById(R.id.next).performClick();
+        assertEquals("播放队列未添加歌曲", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.start_button, Host.drawable(play));
+
+        // the player screen's previous toasts too, and throws nothing
+        ShadowToast.reset();
+        main.findViewById(R.id.imageView).performClick();
+        NewPlayerActivity screen = Host.follow(main, NewPlayerActivity.class).get();
+        screen.findViewById(R.id.image_last).performClick();
+        assertFalse(player().isPlaying());
         assertEquals("播放队列未添加歌曲", ShadowToast.getTextOfLatestToast());
     }
 

@@ -37,7 +37,7 @@ public class MediaPlayerUtils {
     private int flag = 0;
 
     private boolean isOnPrepared;// 判断是否准备好
-    private boolean isLocality;// 判断是否是本地歌曲
+    private boolean isLocality = true;// 判断是否是本地歌曲
     private boolean isOnBufferingUpdateCompletion;// 判断是否缓存完毕
 
     private List<MediaPlayer.OnPreparedListener> mOnPreparedListeners;
