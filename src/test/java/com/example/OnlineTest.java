@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Online charts and search, against the music service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,14 +110,41 @@ public class OnlineTest {
     }
 
     @Test
-    public void unreachableServiceKeepsTheChartLoading() throws Exception {
+    public void unreachableServiceToastsAndTheChartLoadsWhenShownAgain() throws Exception {
+        String api = System.getProperty("music.api");
         System.setProperty("music.api", "http://127.0.0.1:1");
         ListView list = Host.page(main, 1);
         ((PagerNavigationBar) main.findViewById(R.id.pager_title)).getChildAt(1).performClick();
-        Host.idleFor(500);
-        Thread.sleep(300);
-        Host.idleFor(0);
+        Host.idleUntil(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.INVISIBLE, list.getVisibility());
         assertEquals(null, list.getAdapter());
+
+        System.setProperty("music.api", api);
+        chart(0);
+        assertEquals(4, chart(1).getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedSearchPageToastsAndIsAskedForAgain() throws Exception {
+        main.findViewById(R.id.relative_search).performClick();
+        SearchActivity search = Host.follow(main, SearchActivity.class).get();
+        ListView list = search.findViewById(R.id.list_view);
+        String api = System.getProperty("music.api");
+        // the network goes as page 1 arrives, so page 2 fails
+        DataSetObserver drop = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                System.setProperty("music.api", "http://127.0.0.1:1");
+            }
+        };
+        list.getAdapter().registerDataSetObserver(drop);
+        search.findViewById(R.id.bt_search).performClick();
+        Host.idleUntil(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, list.getAdapter().getCount());
+
+        list.getAdapter().unregisterDataSetObserver(drop);
+        System.setProperty("music.api", api);
+        list.requestLayout(); // the list lays out again, as on a scroll
+        Host.idleUntil(() -> list.getAdapter().getCount() == 4);
     }
 }

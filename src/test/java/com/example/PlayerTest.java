@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -21,8 +23,11 @@ import com.example.stubs.MusicServer;
 import com.example.util.MediaPlayerUtils;
 import com.example.widget.LyricView;
 import com.example.widget.PagerNavigationBar;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -101,6 +106,14 @@ public class PlayerTest {
         playButton.performClick();
         assertFalse(player().isPlaying());
         assertEquals(R.drawable.start_button, Host.drawable(playButton));
+        playButton.performClick();
+        assertTrue(player().isPlaying());
+        // a call pauses the song while the cover turns; play turns it again
+        shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING);
+        Host.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        Host.idleFor(0);
+        assertFalse(player().isPlaying());
         playButton.performClick();
         assertTrue(player().isPlaying());
 
@@ -211,5 +224,36 @@ public class PlayerTest {
         ImageView again = openPlayer().get().findViewById(R.id.download);
         assertEquals(R.drawable.download_finish, Host.drawable(again));
         assertFalse(again.isEnabled());
+    }
+
+    @Test
+    public void downloadFailsOnAnErrorStatusAndTakesAWholeFileInPlaceOfThePartial() throws Exception {
+        playChart(1);
+        byte[] audio = MusicServer.audio(server.getCatalogue().get(1));
+        File mp3 = ccm("song/晚风-[周语].mp3");
+        mp3.getParentFile().mkdirs();
+        Files.write(new File(mp3.getPath() + ".wc").toPath(), Arrays.copyOf(audio, 1000));
+        ImageView download = openPlayer().get().findViewById(R.id.download);
+
+        player().getHotTopSong().url = server.base + "/audio/0.mp3";
+        download.performClick();
+        Host.idleUntil(() -> Host.drawable(download) == R.drawable.download);
+        assertEquals("歌曲下载失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(mp3.exists());
+
+        // a server that ignores Range and sends the file with no length
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(audio);
+            }
+        });
+        plain.start();
+        player().getHotTopSong().url = "http://127.0.0.1:" + plain.getAddress().getPort() + "/song.mp3";
+        download.performClick();
+        Host.idleUntil(() -> Host.drawable(download) == R.drawable.download_finish);
+        plain.stop(0);
+        assertArrayEquals(audio, Files.readAllBytes(mp3.toPath()));
     }
 }

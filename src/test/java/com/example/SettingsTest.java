@@ -123,6 +123,11 @@ public class SettingsTest {
         assertFalse(player().isPlaying());
         assertTrue(set.isFinishing());
         assertTrue(main.isFinishing());
+
+        main = Host.launch().get();
+        SetActivity again = openSettings();
+        assertFalse(((SwitchButton) again.findViewById(R.id.bt_twenty)).isChecked());
+        assertEquals("定时功能未开启", ((TextView) again.findViewById(R.id.tv_show)).getText().toString());
     }
 
     @Test

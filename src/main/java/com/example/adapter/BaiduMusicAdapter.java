@@ -12,6 +12,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.example.R;
 import com.example.gson.HotTopSongs;
@@ -40,8 +41,8 @@ public class BaiduMusicAdapter extends PagerAdapter{
 	private List<View> views;
 	private String[] infos = {"本地歌曲","热歌榜","内地榜","港台歌曲","欧美歌曲","日本歌曲"};//标题
 	/**
-	 * Per-page flag, true once loading has started. setWithCanFish clears it so the next
-	 * setPrimaryItem loads that page again.
+	 * Per-page flag, true once loading has started. setWithCanFish or a failed request clears it
+	 * so the next setPrimaryItem loads that page again.
 	 */
 	private boolean[] positionValue;
 	private  Animation mAnimation;//progress动画
@@ -115,8 +116,8 @@ public class BaiduMusicAdapter extends PagerAdapter{
 	
 	/**
 	 * ViewPager calls this repeatedly during layout and scrolling; the flag keeps loading to once
-	 * per page. The flag is set as soon as loading starts, not on success, so a failed request is
-	 * not repeated until setWithCanFish clears it.
+	 * per page. The flag is set as soon as loading starts; a failed request or setWithCanFish
+	 * clears it.
 	 */
 	@Override
 	public void setPrimaryItem(ViewGroup container, int position, Object object) {
@@ -186,7 +187,10 @@ public class BaiduMusicAdapter extends PagerAdapter{
 				
 				@Override
 				public void onError(Exception e) {
-					
+					// The page stops its progress animation and loads again when it is next shown.
+					image_prograss.clearAnimation();
+					positionValue[position] = false;
+					Toast.makeText(mContext, "网络连接失败", Toast.LENGTH_SHORT).show();
 				}
 			});
 			

@@ -20,6 +20,7 @@ public class FirstActivity extends Activity {
 
 	private TextView tv_content;
 	private LinearLayout ll_name;
+	private Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,9 +37,9 @@ public class FirstActivity extends Activity {
 	}
 
 	public void toNext(){
-		// The Handler is created on the UI thread in onCreate, so run() executes there. The delay
-		// is 3 * 1000 = 3000 ms.
-		new Handler().postDelayed(new Runnable() {
+		// The Handler is created on the UI thread with the activity, so run() executes there. The
+		// delay is 3 * 1000 = 3000 ms.
+		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				startActivity(new Intent(FirstActivity.this,SecondActivity.class));
@@ -46,6 +47,13 @@ public class FirstActivity extends Activity {
 				finish();
 			}
 		}, 3 * 1000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the splash with Back before the delay opens nothing.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 

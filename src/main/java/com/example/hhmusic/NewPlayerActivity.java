@@ -300,7 +300,8 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 				
 				@Override
 				public void onError(Exception e) {
-					
+					Toast.makeText(NewPlayerActivity.this, "歌曲下载失败", 0).show();
+					download.setImageResource(R.drawable.download);
 				}
 			});
 
@@ -595,15 +596,16 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 					return;
 				}
 
-				FileOutputStream fos = new FileOutputStream(file);
-				byte[] buf = new byte[2048];
+				try (FileOutputStream fos = new FileOutputStream(file)) {
+					byte[] buf = new byte[2048];
 
-				int len;
-				Log.v("QQMusicUtils", "读取数据中...");
-				while (-1 != (len = is.read(buf))) {
-					fos.write(buf, 0, len);
+					int len;
+					Log.v("QQMusicUtils", "读取数据中...");
+					while (-1 != (len = is.read(buf))) {
+						fos.write(buf, 0, len);
+					}
+					fos.flush();
 				}
-				fos.flush();
 				// This opens a new FileOutputStream on the same file, which truncates it. So the
 				// file ends up holding the line-split, HTML-decoded text rather than the raw bytes
 				// just copied.
@@ -634,6 +636,7 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 
 			ps.println(Html.fromHtml(s).toString());
 		}
+		ps.close();
 	}
 
 	

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.adapter.SongSearchAdapter;
 import com.example.gson.HotTopSongs;
@@ -112,7 +113,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 				if (canLoadMore && (firstVisibleItem + visibleItemCount == totalItemCount)) {
 					// Cleared before loading so the repeated onScroll calls while the bottom stays
 					// visible ask for the next page only once. Only a successful response with
-					// more pages left sets it true again.
+					// more pages left, or a failed later page, sets it true again.
 					canLoadMore = false;// 防止重复加载
 					// 加载更多数据
 					onLoadMore();
@@ -172,11 +173,23 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onError(Exception e) {
-
+				// Only the latest request counts. A failed later page goes back one page, so
+				// reaching the bottom again asks for it once more.
+				if (currentPage == SearchActivity.this.currentPage && contetn.equals(query)) {
+					if (currentPage > 1) {
+						SearchActivity.this.currentPage--;
+						canLoadMore = true;
+					}
+					Toast.makeText(SearchActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
+				}
 			}
 
 			@Override
 			public void onResponse(String response) {
+				// A response to an earlier page or query than the latest request is stale.
+				if (currentPage != SearchActivity.this.currentPage || !contetn.equals(query)) {
+					return;
+				}
 				try {
 					JSONObject jsonObject = new JSONObject(response);
 					jsonObject.getString("showapi_res_code");
@@ -199,12 +212,11 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 							mAdapter.notifyDataSetChanged();
 						}
 						// 判断当前页面数是否是总页面数量，如果是，不允许再继续加载
-						if (SearchActivity.this.currentPage < allPages) {
-							canLoadMore = true;
-						}
+						canLoadMore = SearchActivity.this.currentPage < allPages;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					onError(e);
 				}
 			}
 		});

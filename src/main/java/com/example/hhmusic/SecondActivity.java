@@ -197,7 +197,7 @@ public class SecondActivity extends Activity implements View.OnClickListener {
 		// Registered once here and unregistered in onDestroy.
 		registerReceiver(mb, infleter);
 		mpu = MediaPlayerUtils.getInstances(this);
-		// Worked out only here; later changes to the list do not update it.
+		// Worked out here and again when a song is deleted.
 		sizeIsZero = mpu.getMp3List().size() == 0;
 		mSharedPU = SharePreferenceUtil.getInstance(this);
 		// Play order is applied before the last song is restored, so the restore already follows
@@ -477,6 +477,7 @@ public class SecondActivity extends Activity implements View.OnClickListener {
 							// Example: current 5, delete 2, current becomes 4. An index equal to
 							// the deleted one was already moved on above.
 							mpu.getMp3List().remove(position);
+							sizeIsZero = mpu.getMp3List().size() == 0;
 							adapter.removeMp3(position);
 							if (mpu.getPresentSong() > position) {
 								mpu.setPresent(mpu.getPresentSong() - 1);

@@ -91,12 +91,13 @@ public class SetActivity extends Activity implements CompoundButton.OnCheckedCha
 			}
 		});
 		
-		// Closes this page when the timer runs out.
+		// Closes this page when the timer runs out; no timer switch is checked after that.
 		SetService.addOnTimeOverListener(new SetService.OnTimeOver()
 		{		
 			@Override
 			public void onTimeOver()
 			{
+				whichButton = 0;
 				finish();
 			}
 		});

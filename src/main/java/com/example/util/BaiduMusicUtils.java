@@ -1,5 +1,7 @@
 package com.example.util;
 
+import android.net.Uri;
+
 import com.example.bean.Song;
 import com.example.bean.SongList;
 import com.example.bean.SongPaly;
@@ -69,11 +71,11 @@ public class BaiduMusicUtils
 				onPlay.onPlay(songPaly);
 			}
 			
-			// On failure the callback is never invoked, so callers get no result at all.
+			// On failure the callback gets null, as for a body that does not decode.
 			@Override
 			public void onError(Exception e)
 			{
-				
+				onPlay.onPlay(null);
 			}
 		});
 	}
@@ -98,7 +100,7 @@ public class BaiduMusicUtils
 			@Override
 			public void onError(Exception e)
 			{
-				
+				onBillList.onBillList(null);
 			}
 		});
 	}
@@ -124,15 +126,15 @@ public class BaiduMusicUtils
 			@Override
 			public void onError(Exception e)
 			{
-				
+				onSearch.onSearch(null);
 			}
 		});
 	}
 	
 	/**
 	 * Builds a query with fixed parameters first, then one "key=value&" per map entry in HashMap
-	 * order, then the "_" parameter. Values are appended without URL encoding. For example,
-	 * search("abc") ends in "callback=&query=abc&_=…".
+	 * order, then the "_" parameter. Values are URL-encoded. For example, search("a b") ends in
+	 * "callback=&query=a%20b&_=…".
 	 */
 	private String getStringUrl(final String method,
 			final Map<String, String> map)
@@ -154,7 +156,7 @@ public class BaiduMusicUtils
 			{
 				sb.append(key);
 				sb.append("=");
-				sb.append(map.get(key));
+				sb.append(Uri.encode(map.get(key)));
 				sb.append(DIVISION);
 			}
 		}

@@ -235,13 +235,13 @@ public class MediaPlayerUtils {
             isLocality = true;
         }
         if (isLocality) {
-            // Wraps backwards: from index 0 to the last entry.
+            // Wraps backwards: from index 0 to the last entry. An empty list keeps index 0.
             if (presentSong == 0) {
-                presentSong = infos.size() - 1;
+                presentSong = Math.max(infos.size() - 1, 0);
             } else {
                 presentSong--;
             }
-            if (infos != null) {
+            if (infos.size() != 0) {
                 setPath(infos.get(presentSong).path);
                 start();
             }

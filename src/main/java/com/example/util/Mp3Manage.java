@@ -79,12 +79,15 @@ public class Mp3Manage {
     @SuppressLint("DefaultLocale")
     public static String toTime(long time) {
 
-        // Milliseconds to "mm:ss": 245000 ms gives 245 s, minute 4, second 5, "04:05".
+        // Milliseconds to "mm:ss": 245000 ms gives 245 s, minute 4, second 5, "04:05". An hour or
+        // more is shown as "h:mm:ss": 3900000 ms gives "1:05:00".
         time /= 1000;
         int minute = (int)time / 60;
         int second = (int)time % 60;
+        int hour = minute / 60;
         minute %= 60;//取余
-        return String.format("%02d:%02d", minute, second);
+        return hour > 0 ? String.format("%d:%02d:%02d", hour, minute, second)
+                : String.format("%02d:%02d", minute, second);
     }
     // 转换文件大小
     private static String FormetFileSize(long fileS) {

@@ -126,6 +126,15 @@ public class OkhttpDownload {
                     long allLength = 0;
 
                     try {
+                        // An error status such as 404 or 416 carries no part of the file.
+                        if (!response.isSuccessful()) {
+                            throw new IOException("HTTP " + response.code());
+                        }
+                        // A server that ignores Range answers 200 with the whole file, which then
+                        // replaces the bytes already on disk.
+                        if (response.code() != 206) {
+                            readLength = 0;
+                        }
                         ResponseBody body = response.body();
                         long contentLength = body.contentLength();
                         // Total size is the rest plus what is already on disk: 1000 on disk and a
@@ -134,20 +143,27 @@ public class OkhttpDownload {
                         Log.v(TAG, "contentLength:" + contentLength);
                         Log.v(TAG, "readLength:" + readLength);
                         is = body.byteStream();
-                        // Append mode keeps the bytes from earlier attempts.
-                        fos = new FileOutputStream(file, true);
+                        // Append mode keeps the bytes from earlier attempts; a whole file starts
+                        // the .wc file afresh.
+                        fos = new FileOutputStream(file, readLength > 0);
                         while ((len = is.read(buf)) != -1) {
 
                             fos.write(buf, 0, len);
                             readLength += len;
                             // After another 1000 bytes in the example, readLength is 2000 and
-                            // progress is 50.
-                            progress = (int) (readLength * 100.f / allLength);
+                            // progress is 50. With no known length (-1) there is no progress.
+                            if (contentLength != -1) {
+                                progress = (int) (readLength * 100.f / allLength);
+                            }
 
                             mHandler.sendEmptyMessage(2);
                         }
 
                         fos.flush();
+                        // With no known length the whole body has arrived once the stream ends.
+                        if (contentLength == -1) {
+                            allLength = readLength;
+                        }
                         // The file is renamed and reported only when the byte count matches; a
                         // short read leaves the .wc file to resume from later.
                         if (readLength == allLength) {

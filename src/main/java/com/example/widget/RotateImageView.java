@@ -110,8 +110,10 @@ public class RotateImageView extends AppCompatImageView {
             BitmapDrawable bd = (BitmapDrawable) drawable;
             bitmap = bd.getBitmap();
         } else {
-            int w = drawable.getIntrinsicWidth();
-            int h = drawable.getIntrinsicHeight();
+            // A drawable with no intrinsic size, such as a colour, reports -1; one pixel of it is
+            // stretched over the circle.
+            int w = Math.max(drawable.getIntrinsicWidth(), 1);
+            int h = Math.max(drawable.getIntrinsicHeight(), 1);
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             drawable.setBounds(0, 0, w, h);
@@ -142,8 +144,10 @@ public class RotateImageView extends AppCompatImageView {
         rotateTime = durationMillis / 360.0f;
         rotateOffset = 0.2f;
         // A Thread can be started only once. stop() sets mThread to null, so the next start()
-        // builds a new thread.
-        mThread.start();
+        // builds a new thread; a start() while it already turns leaves it turning.
+        if (mThread.getState() == Thread.State.NEW) {
+            mThread.start();
+        }
     }
 
     public void stop() {
@@ -175,7 +179,9 @@ public class RotateImageView extends AppCompatImageView {
                     // postInvalidate is used because this runs off the UI thread.
                     postInvalidate();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // stop() interrupts this thread. Ending here stops it even when a thread
+                    // started since has already cleared stopThread.
+                    return;
                 }
 
             }
