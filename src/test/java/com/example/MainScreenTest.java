@@ -160,14 +160,18 @@ public class MainScreenTest {
         ActivityController<SecondActivity> controller = Host.launch();
         Host.page(controller.get(), 0).performItemClick(null, 1, 1);
         player().seekTo(30000);
+        long seekedAt = SystemClock.uptimeMillis();
         Host.idleFor(0);
         controller.saveInstanceState(new Bundle()).pause().stop().destroy();
+        // the song plays on while Robolectric's frames move the clock, so it is saved a little later
+        long played = SystemClock.uptimeMillis() - seekedAt;
 
         Host.reset();
         SecondActivity main = Host.launch().get();
         assertEquals("Moon River", text(main, R.id.name));
         Host.idleFor(0);
-        assertEquals(30000, player().getCurrentPosition());
+        int at = player().getCurrentPosition();
+        assertTrue("restored at " + at, at >= 30000 && at <= 30000 + played);
     }
 
     @Test
