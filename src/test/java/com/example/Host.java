@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore.Audio.Media;
+import android.telephony.TelephonyManager;
 
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -138,6 +139,14 @@ public class Host {
         if (now < position || now > position + SystemClock.uptimeMillis() - draggedAt) {
             throw new AssertionError("seeked to " + position + " but at " + now);
         }
+    }
+
+    /** The phone's call state changes, as the given broadcast tells. */
+    public static void call(int state, String action) {
+        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(state);
+        app().sendBroadcast(new Intent(action).putExtra(Intent.EXTRA_PHONE_NUMBER, "10086"));
+        idleFor(0);
     }
 
     public static void idleFor(long millis) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -109,10 +108,7 @@ public class PlayerTest {
         playButton.performClick();
         assertTrue(player().isPlaying());
         // a call pauses the song while the cover turns; play turns it again
-        shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE))
-                .setCallState(TelephonyManager.CALL_STATE_RINGING);
-        Host.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-        Host.idleFor(0);
+        Host.call(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         assertFalse(player().isPlaying());
         playButton.performClick();
         assertTrue(player().isPlaying());

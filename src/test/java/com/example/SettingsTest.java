@@ -147,30 +147,23 @@ public class SettingsTest {
         assertEquals(55, SetService.second);
     }
 
-    private static void call(int state, String action) {
-        TelephonyManager tm = (TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setCallState(state);
-        Host.app().sendBroadcast(new Intent(action).putExtra(Intent.EXTRA_PHONE_NUMBER, "10086"));
-        Host.idleFor(0);
-    }
-
     @Test
     public void callsPauseAndHangingUpResumes() throws Exception {
-        call(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        Host.call(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         assertFalse(player().isPlaying());
-        call(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        Host.call(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         assertTrue(player().isPlaying());
 
-        call(TelephonyManager.CALL_STATE_IDLE, Intent.ACTION_NEW_OUTGOING_CALL);
+        Host.call(TelephonyManager.CALL_STATE_IDLE, Intent.ACTION_NEW_OUTGOING_CALL);
         assertFalse(player().isPlaying());
-        call(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        call(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        Host.call(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        Host.call(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         assertTrue(player().isPlaying());
 
         // music the user paused stays paused
         main.findViewById(R.id.startAndPause).performClick();
-        call(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        call(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        Host.call(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        Host.call(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         assertFalse(player().isPlaying());
     }
 }
