@@ -23,7 +23,7 @@ for kind in main test; do
     fi
   done
 done
-extra=$(IFS=:; echo "${pkgs[*]}:com.example")
+extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$1" \
   -S src/main/res "${res[@]}" --extra-packages "$extra" \
   -J $T/generated-sources/r -F $T/resources.ap_

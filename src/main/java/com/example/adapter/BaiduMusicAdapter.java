@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.example.R;
 import com.example.gson.HotTopSongs;
+import com.example.hhmusic.R;
 import com.example.util.BaiduMusicUtils;
 import com.example.util.JsonUtil;
 import com.example.util.Mp3Manage;
