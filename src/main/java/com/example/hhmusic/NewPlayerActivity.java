@@ -254,8 +254,8 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 			}
 		});
 		IntentFilter infleter = new IntentFilter();
-		infleter.addAction("com.example.utils.mediaplayerutils");
-		infleter.addAction("com.example.utils.mediaplayerutils.chenge");
+		infleter.addAction(MediaPlayerUtils.ACTION);
+		infleter.addAction(MediaPlayerUtils.ACTION_CHENGE);
 		registerReceiver(mb, infleter);
 		
 		// Closes the player when the timer in SetService reports that its time is over.
@@ -285,7 +285,7 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 				
 				@Override
 				public void onResponse(String path) {
-					Toast.makeText(NewPlayerActivity.this, "歌曲下载完成", 0).show();
+					Toast.makeText(NewPlayerActivity.this, "歌曲下载完成", Toast.LENGTH_SHORT).show();
 					download.setImageResource(R.drawable.download_finish);
 					isDownload=true;
 					download.setEnabled(false);
@@ -300,7 +300,7 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 				
 				@Override
 				public void onError(Exception e) {
-					Toast.makeText(NewPlayerActivity.this, "歌曲下载失败", 0).show();
+					Toast.makeText(NewPlayerActivity.this, "歌曲下载失败", Toast.LENGTH_SHORT).show();
 					download.setImageResource(R.drawable.download);
 				}
 			});
@@ -311,7 +311,7 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 				if(!sizeIsZero){
 					mpu.lastMusic();
 				}else{
-					Toast.makeText(this, "播放队列未添加歌曲", 0).show();
+					Toast.makeText(this, "播放队列未添加歌曲", Toast.LENGTH_SHORT).show();
 				}
 				
 			}else{
@@ -344,7 +344,7 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 						mHandler.sendEmptyMessage(0);
 					}
 				}else{
-					Toast.makeText(this, "播放队列未添加歌曲", 0).show();
+					Toast.makeText(this, "播放队列未添加歌曲", Toast.LENGTH_SHORT).show();
 				}	
 			}else{
 				if (mpu.isPlaying()) {
@@ -373,7 +373,7 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 				if(!sizeIsZero){
 					mpu.nextMusic();
 				}else{
-					Toast.makeText(this, "播放队列未添加歌曲", 0).show();
+					Toast.makeText(this, "播放队列未添加歌曲", Toast.LENGTH_SHORT).show();
 				}
 				
 			}else{	
@@ -665,8 +665,7 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 	
 	@SuppressLint("NewApi")
 	public void hideStatusBar(){
-		int Build_Version=Build.VERSION.SDK_INT;
-		if(Build_Version>=21){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 			View decorView=getWindow().getDecorView();
 			// Lets the layout draw under a transparent status bar. It is limited to API 21 and
 			// above because setStatusBarColor exists only from there.
@@ -683,7 +682,7 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 	 */
 	private void showToast(String message) {
 		if(mToast==null){
-			mToast=Toast.makeText(this, message, 0);
+			mToast=Toast.makeText(this, message, Toast.LENGTH_SHORT);
 		}else{
 			mToast.setText(message);
 		}
@@ -729,11 +728,11 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 			// The "chenge" action only resets both progress bars and reloads the online track. The
 			// other action redraws the current track for either source, shows the pause icon and
 			// rechecks the download state.
-			if(intent.getAction().equals("com.example.utils.mediaplayerutils.chenge")){
+			if(intent.getAction().equals(MediaPlayerUtils.ACTION_CHENGE)){
 				new_seekBar.setProgress(0);
 				new_seekBar.setSecondaryProgress(0);
 				showData(mpu.getHotTopSong());
-			}else if(intent.getAction().equals("com.example.utils.mediaplayerutils")){
+			}else if(intent.getAction().equals(MediaPlayerUtils.ACTION)){
 				if (mpu.isLocality()) {
 					
 					showData(mpu.getCurrentSong());
@@ -762,9 +761,8 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 	@Override
 	public void finish() {
 		if(isDownload){
-			// -1 is Activity.RESULT_OK, returned only after a download has finished in this
-			// screen.
-			setResult(-1);
+			// Returned only after a download has finished in this screen.
+			setResult(RESULT_OK);
 		}
 		super.finish();
 	}

@@ -111,11 +111,11 @@ public class SecondActivity extends Activity implements View.OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 			// A new online song was chosen, so both progress bars restart from zero before it
 			// buffers.
-			if (intent.getAction().equals("com.example.utils.mediaplayerutils.chenge")) {
+			if (intent.getAction().equals(MediaPlayerUtils.ACTION_CHENGE)) {
 				seekBar.setProgress(0);
 				seekBar.setSecondaryProgress(0);
 				showData(mpu.getHotTopSong());
-			} else if (intent.getAction().equals("com.example.utils.mediaplayerutils")) {
+			} else if (intent.getAction().equals(MediaPlayerUtils.ACTION)) {
 				// A local song only refreshes the UI if it is actually playing; an online song
 				// refreshes whenever the broadcast arrives.
 				if(mpu.isLocality()){
@@ -192,8 +192,8 @@ public class SecondActivity extends Activity implements View.OnClickListener {
 		mShakeListener = ShakeListener.getInstence(this);
 		mVibrator = (Vibrator) getApplication().getSystemService(VIBRATOR_SERVICE);
 		IntentFilter infleter = new IntentFilter();
-		infleter.addAction("com.example.utils.mediaplayerutils");
-		infleter.addAction("com.example.utils.mediaplayerutils.chenge");
+		infleter.addAction(MediaPlayerUtils.ACTION);
+		infleter.addAction(MediaPlayerUtils.ACTION_CHENGE);
 		// Registered once here and unregistered in onDestroy.
 		registerReceiver(mb, infleter);
 		mpu = MediaPlayerUtils.getInstances(this);

@@ -132,7 +132,7 @@ public class SetActivity extends Activity implements CompoundButton.OnCheckedCha
 	{ 
 	    // setStatusBarColor needs API 21. The layout flags let content extend under the status
 	    // bar.
-	    if (Build.VERSION.SDK_INT >= 21) 
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 	    { 
 	        View decorView = getWindow().getDecorView(); 
 	        int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;    
