@@ -123,8 +123,8 @@ public class BaiduMusicAdapter extends PagerAdapter{
 	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		if(!positionValue[position]){
 			    ViewHoder holder = new ViewHoder();
-				holder.image_prograss = (ImageView)views.get(position).findViewById(R.id.image_progrss);
-				holder.list_baidu = (ListView)views.get(position).findViewById(R.id.list_baidu);
+				holder.image_prograss = views.get(position).findViewById(R.id.image_progrss);
+				holder.list_baidu = views.get(position).findViewById(R.id.list_baidu);
 				holder.image_prograss.startAnimation(mAnimation);//数据加载出来前的progress动画
 				getMusic(position,holder.image_prograss,holder.list_baidu);
 				positionValue[position] = true;

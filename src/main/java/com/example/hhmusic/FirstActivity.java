@@ -26,8 +26,8 @@ public class FirstActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_first);
-		tv_content = (TextView)findViewById(R.id.tv_content);
-		ll_name = (LinearLayout)findViewById(R.id.ll_name);
+		tv_content = findViewById(R.id.tv_content);
+		ll_name = findViewById(R.id.ll_name);
 		ll_name.startAnimation(AnimationUtils.loadAnimation(FirstActivity.this, R.anim.login));
 		tv_content.startAnimation(AnimationUtils.loadAnimation(FirstActivity.this, R.anim.login_text));
 		hideStatusBar();

@@ -97,20 +97,20 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 
 	@SuppressWarnings("deprecation")
 	private void initView() {
-		tv_music_mame = (TextView) findViewById(R.id.tv_music_mame);
-		tv_artist_name = (TextView) findViewById(R.id.tv_artist_name);
-		tv_start_time = (TextView) findViewById(R.id.tv_start_time);
-		tv_total_time = (TextView) findViewById(R.id.tv_total_time);
-		new_seekBar = (SeekBar) findViewById(R.id.new_seekBar);
-		image_picture = (RotateImageView) findViewById(R.id.image_picture);
-		image_last = (ImageView) findViewById(R.id.image_last);
-		image_startAndPause = (ImageView) findViewById(R.id.image_startAndPause);
-		image_next = (ImageView) findViewById(R.id.image_next);
-		image_music_way = (ImageView) findViewById(R.id.image_music_way);
-		lyric_view = (LyricView) findViewById(R.id.lyric_view);
-		download=(ImageView) findViewById(R.id.download);
-		image_back=(ImageView) findViewById(R.id.image_back);
-		im_anim=(ImageView) findViewById(R.id.im_anim);
+		tv_music_mame = findViewById(R.id.tv_music_mame);
+		tv_artist_name = findViewById(R.id.tv_artist_name);
+		tv_start_time = findViewById(R.id.tv_start_time);
+		tv_total_time = findViewById(R.id.tv_total_time);
+		new_seekBar = findViewById(R.id.new_seekBar);
+		image_picture = findViewById(R.id.image_picture);
+		image_last = findViewById(R.id.image_last);
+		image_startAndPause = findViewById(R.id.image_startAndPause);
+		image_next = findViewById(R.id.image_next);
+		image_music_way = findViewById(R.id.image_music_way);
+		lyric_view = findViewById(R.id.lyric_view);
+		download=findViewById(R.id.download);
+		image_back=findViewById(R.id.image_back);
+		im_anim=findViewById(R.id.im_anim);
 
 
 	}
@@ -147,7 +147,7 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 		}
 		// Computed once at creation. The empty-queue checks in onClick do not see songs added
 		// later.
-		sizeIsZero=mpu.getMp3List().size()==0?true:false;
+		sizeIsZero=mpu.getMp3List().size()==0;
 
 		if (mpu.isPlaying()) {
 			
@@ -493,8 +493,8 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 				.error(R.drawable.xiamu).into(image_picture);
 		tv_music_mame.setText(mp3.name);
 		tv_artist_name.setText(mp3.artist);
-		tv_start_time.setText((CharSequence) (Mp3Manage.toTime(mpu
-				.getCurrentPosition())));
+		tv_start_time.setText(Mp3Manage.toTime(mpu
+				.getCurrentPosition()));
 		tv_total_time.setText(mp3.time);
 		new_seekBar.setMax(mpu.getDuration());
 		new_seekBar.setProgress(mpu.getCurrentPosition());
@@ -505,7 +505,7 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 	if(songPlay!=null){
 		String picUrl=songPlay.albumpic_big;
 		// Falls back to the small album picture when the big one is empty.
-		if(TextUtils.isEmpty(picUrl)&&TextUtils.isEmpty(picUrl)){
+		if(TextUtils.isEmpty(picUrl)){
 			picUrl=songPlay.albumpic_small;
 		}
 		

@@ -65,10 +65,10 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void initView() {
-		image_back = (ImageView) findViewById(R.id.image_back);
-		et_search = (EditText) findViewById(R.id.et_search);
-		bt_search = (TextView) findViewById(R.id.bt_search);
-		list_view = (ListView) findViewById(R.id.list_view);
+		image_back = findViewById(R.id.image_back);
+		et_search = findViewById(R.id.et_search);
+		bt_search = findViewById(R.id.bt_search);
+		list_view = findViewById(R.id.list_view);
 	}
 
 	public void initData() {

@@ -86,8 +86,7 @@ public class SecondActivity extends Activity implements View.OnClickListener {
 			super.handleMessage(msg);
 			// Checked again because playback can stop between the post and its handling.
 			if (mpu.isPlaying()) {
-				int position = mpu.getCurrentPosition();
-				seekBar.setProgress(position);
+				seekBar.setProgress(mpu.getCurrentPosition());
 			}
 		}
 	};
@@ -161,16 +160,16 @@ public class SecondActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initView() {
-		im_set = (ImageView) findViewById(R.id.im_set);
-		relative_search = (RelativeLayout) findViewById(R.id.relative_search);
-		imageView=(ImageView)findViewById(R.id.imageView);
-		time=(TextView)findViewById(R.id.time);
-		name=(TextView)findViewById(R.id.name);
-		startAndPause=(ImageView)findViewById(R.id.startAndPause);
-		next=(ImageView)findViewById(R.id.next);
-		seekBar=(SeekBar)findViewById(R.id.seekBar);
-		pagerTitle = (PagerNavigationBar) findViewById(R.id.pager_title);
-		viewPager = (ViewPager) findViewById(R.id.mPager);
+		im_set = findViewById(R.id.im_set);
+		relative_search = findViewById(R.id.relative_search);
+		imageView=findViewById(R.id.imageView);
+		time=findViewById(R.id.time);
+		name=findViewById(R.id.name);
+		startAndPause=findViewById(R.id.startAndPause);
+		next=findViewById(R.id.next);
+		seekBar=findViewById(R.id.seekBar);
+		pagerTitle = findViewById(R.id.pager_title);
+		viewPager = findViewById(R.id.mPager);
 	}
 
 	/**
@@ -396,7 +395,7 @@ public class SecondActivity extends Activity implements View.OnClickListener {
 		// saved position past the old max would otherwise be cut off.
 		seekBar.setMax(mpu.getDuration());
 		seekBar.setProgress(change_time_seekbar);
-		time.setText((Mp3Manage.toTime(change_time_seekbar) + "/" + Mp3Manage.toTime(mpu.getDuration())));
+		time.setText(Mp3Manage.toTime(change_time_seekbar) + "/" + Mp3Manage.toTime(mpu.getDuration()));
 
 	}
 	private void showData(Mp3 mp3){
@@ -505,9 +504,8 @@ public class SecondActivity extends Activity implements View.OnClickListener {
 	 */
 	@SuppressLint("NewApi")
 	public void hideStatusBar() {
-		int currentapiversion = Build.VERSION.SDK_INT;
 		// setStatusBarColor exists only from API 21, so older devices keep the default bar.
-		if (currentapiversion >= Build.VERSION_CODES.LOLLIPOP) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			View decorView = getWindow().getDecorView();
 			decorView.setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);

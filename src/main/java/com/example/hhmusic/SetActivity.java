@@ -48,13 +48,13 @@ public class SetActivity extends Activity implements CompoundButton.OnCheckedCha
 
 	public void initView()
 	{
-		image_back = (ImageView) findViewById(R.id.image_back);
-		bt_shake_music = (SwitchButton) findViewById(R.id.bt_shake_music);
-		tv_show = (TextView) findViewById(R.id.tv_show);
-		bt_ten = (SwitchButton) findViewById(R.id.bt_ten);
-		bt_twenty = (SwitchButton) findViewById(R.id.bt_twenty);
-		bt_thirty = (SwitchButton) findViewById(R.id.bt_thirty);
-		bt_one_hour = (SwitchButton) findViewById(R.id.bt_one_hour);
+		image_back = findViewById(R.id.image_back);
+		bt_shake_music = findViewById(R.id.bt_shake_music);
+		tv_show = findViewById(R.id.tv_show);
+		bt_ten = findViewById(R.id.bt_ten);
+		bt_twenty = findViewById(R.id.bt_twenty);
+		bt_thirty = findViewById(R.id.bt_thirty);
+		bt_one_hour = findViewById(R.id.bt_one_hour);
 	}
 
 	public void initData()

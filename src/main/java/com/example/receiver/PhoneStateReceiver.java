@@ -53,7 +53,7 @@ public class PhoneStateReceiver extends BroadcastReceiver
 				Log.i(TAG, "挂断");
 				Log.v(TAG, "isPlay:" + mpu.isPlay);
 				// Clearing the flag keeps repeated idle broadcasts from restarting playback.
-				if (mpu.isPlay == true)
+				if (mpu.isPlay)
 				{
 					mpu.start();
 					mpu.isPlay = false;

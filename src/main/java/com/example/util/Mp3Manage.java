@@ -114,8 +114,7 @@ public class Mp3Manage {
             throw new IllegalArgumentException("Must specify an album or a song id");
         }
         if (albumid < 0) {
-            Uri uri1 = Uri.parse("content://media/external/audio/media/" + songid + "/albumart");
-            uri = uri1;
+            uri = Uri.parse("content://media/external/audio/media/" + songid + "/albumart");
         } else {
             uri = ContentUris.withAppendedId(albumArtUri, albumid);
         }

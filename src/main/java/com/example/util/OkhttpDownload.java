@@ -219,7 +219,7 @@ public class OkhttpDownload {
      * object: 0 is success with the path, 1 is an error with the exception, 2 is progress.
      */
     private Handler mHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
@@ -241,7 +241,7 @@ public class OkhttpDownload {
                     }
                     break;
             }
-        };
+        }
     };
 
     /**

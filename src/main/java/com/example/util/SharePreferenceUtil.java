@@ -52,8 +52,7 @@ public class SharePreferenceUtil {
 	}
 
 	public int getPlayMusicSeekBar() {
-		int seekbar = sp.getInt("play_music_seekbar", 0);
-		return seekbar;
+		return sp.getInt("play_music_seekbar", 0);
 	}
 
 	public void setPlayMusicChangeTime(int changeTime) {
@@ -62,8 +61,7 @@ public class SharePreferenceUtil {
 	}
 
 	public int getPlayMusicChangeTime() {
-		int ChangeTime = sp.getInt("play_music_change_time", 0);
-		return ChangeTime;
+		return sp.getInt("play_music_change_time", 0);
 	}
 
 	public void setPlayMusicTotalTime(String totalTime) {
@@ -73,8 +71,7 @@ public class SharePreferenceUtil {
 
 	public String getPlayMusicTotalTime() {
 		// Text values read back as an empty string when never saved.
-		String totalTime = sp.getString("play_music_total_time", "");
-		return totalTime;
+		return sp.getString("play_music_total_time", "");
 	}
 
 	public void setPlayMusicName(String name) {
@@ -83,8 +80,7 @@ public class SharePreferenceUtil {
 	}
 
 	public String getPlayMusicName() {
-		String name = sp.getString("play_music_name", "");
-		return name;
+		return sp.getString("play_music_name", "");
 	}
 
 	public void setPlayMusicArtist(String artist) {
@@ -93,8 +89,7 @@ public class SharePreferenceUtil {
 	}
 
 	public String getPlayMusicArtist() {
-		String artist = sp.getString("play_music_artist", "");
-		return artist;
+		return sp.getString("play_music_artist", "");
 	}
 
 	/**
@@ -109,8 +104,7 @@ public class SharePreferenceUtil {
 
 	public int getPlayMusicOrder() {
 		// Returns 0 when no play mode has been saved yet.
-		int set = sp.getInt("play_music_order", 0);
-		return set;
+		return sp.getInt("play_music_order", 0);
 	}
 
 	/**
@@ -126,8 +120,7 @@ public class SharePreferenceUtil {
 
 	public int getWhichSong() {
 		// Returns 0 when no song index has been saved yet.
-		int whichSong = sp.getInt("which_song", 0);
-		return whichSong;
+		return sp.getInt("which_song", 0);
 	}
 
 	/**
@@ -141,8 +134,7 @@ public class SharePreferenceUtil {
 	}
 
 	public boolean getIsStart() {
-		boolean isStart = sp.getBoolean("isStart", false);
-		return isStart;
+		return sp.getBoolean("isStart", false);
 	}
 
 }
