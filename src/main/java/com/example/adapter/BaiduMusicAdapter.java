@@ -167,13 +167,13 @@ public class BaiduMusicAdapter extends PagerAdapter{
 					try {
 						JSONObject jsonObject = new JSONObject(response);
 						jsonObject.getString("showapi_res_code");
-						JSONObject jsonO = jsonObject.getJSONObject("showapi_res_body");
-						int ret_code = jsonO.getInt("ret_code");
+						JSONObject body = jsonObject.getJSONObject("showapi_res_body");
+						int ret_code = body.getInt("ret_code");
 						// The progress image is swapped for the list only when ret_code is 0. On
 						// another code or a parse exception it keeps animating.
 						if(ret_code==0){//返回成功
-							JSONObject job = jsonO.getJSONObject("pagebean");
-							List<HotTopSongs> hotList = JsonUtil.hangdleHotList(job);
+							JSONObject pagebean = body.getJSONObject("pagebean");
+							List<HotTopSongs> hotList = JsonUtil.hangdleHotList(pagebean);
 							image_prograss.clearAnimation();
 							image_prograss.setVisibility(View.INVISIBLE);
 							list_baidu.setVisibility(View.VISIBLE);

@@ -253,10 +253,10 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 				
 			}
 		});
-		IntentFilter infleter = new IntentFilter();
-		infleter.addAction(MediaPlayerUtils.ACTION);
-		infleter.addAction(MediaPlayerUtils.ACTION_CHENGE);
-		registerReceiver(mb, infleter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(MediaPlayerUtils.ACTION);
+		filter.addAction(MediaPlayerUtils.ACTION_CHENGE);
+		registerReceiver(playerReceiver, filter);
 		
 		// Closes the player when the timer in SetService reports that its time is over.
 		SetService.addOnTimeOverListener(new SetService.OnTimeOver() {
@@ -720,7 +720,7 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 		}
 	};
 	private Timer mTimer = new Timer();
-	private BroadcastReceiver mb = new BroadcastReceiver() {
+	private BroadcastReceiver playerReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {			
@@ -771,7 +771,7 @@ public class NewPlayerActivity extends Activity implements View.OnClickListener 
 		super.onDestroy();
 		// Stops the 500 ms timer and removes the receiver registered in initData.
 		mTimer.cancel();
-		unregisterReceiver(mb);
+		unregisterReceiver(playerReceiver);
 	}
 	
 	

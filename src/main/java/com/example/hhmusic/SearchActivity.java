@@ -193,14 +193,14 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 				try {
 					JSONObject jsonObject = new JSONObject(response);
 					jsonObject.getString("showapi_res_code");
-					JSONObject jsonO = jsonObject.getJSONObject("showapi_res_body");
-					int ret_code = jsonO.getInt("ret_code");
+					JSONObject body = jsonObject.getJSONObject("showapi_res_body");
+					int ret_code = body.getInt("ret_code");
 					// Only ret_code 0 updates allPages and the list. Any other code leaves both as
 					// they were.
 					if (ret_code == 0) {
-						JSONObject job = jsonO.getJSONObject("pagebean");
-						allPages = job.getInt("allPages");
-						String searchSong = job.getJSONArray("contentlist").toString();
+						JSONObject pagebean = body.getJSONObject("pagebean");
+						allPages = pagebean.getInt("allPages");
+						String searchSong = pagebean.getJSONArray("contentlist").toString();
 						List<SearchSong> list = JsonUtil.hangdleSearchSong(searchSong);
 						if (list != null) {
 							// This reads the field, not the parameter. Page 1 replaces the old

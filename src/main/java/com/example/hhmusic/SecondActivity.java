@@ -104,7 +104,7 @@ public class SecondActivity extends Activity implements View.OnClickListener {
 		}
 	};
 	private Timer mTimer = new Timer();
-	private BroadcastReceiver mb = new BroadcastReceiver() {
+	private BroadcastReceiver playerReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -190,11 +190,11 @@ public class SecondActivity extends Activity implements View.OnClickListener {
 		pagerTitle.setIndicatorScrollModel(true);
 		mShakeListener = ShakeListener.getInstence(this);
 		mVibrator = (Vibrator) getApplication().getSystemService(VIBRATOR_SERVICE);
-		IntentFilter infleter = new IntentFilter();
-		infleter.addAction(MediaPlayerUtils.ACTION);
-		infleter.addAction(MediaPlayerUtils.ACTION_CHENGE);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(MediaPlayerUtils.ACTION);
+		filter.addAction(MediaPlayerUtils.ACTION_CHENGE);
 		// Registered once here and unregistered in onDestroy.
-		registerReceiver(mb, infleter);
+		registerReceiver(playerReceiver, filter);
 		mpu = MediaPlayerUtils.getInstances(this);
 		// Worked out here and again when a song is deleted.
 		sizeIsZero = mpu.getMp3List().size() == 0;
@@ -406,11 +406,11 @@ public class SecondActivity extends Activity implements View.OnClickListener {
 		name.setText("" + mp3.name);
 	}
 	//百度音乐的图片路劲不是在sd卡中所以去调用这个方法
-	private void showData(HotTopSongs songPaly){
-		if(songPaly!=null){
-			Picasso.with(this).load(songPaly.albumpic_small).placeholder(R.drawable.fail).error(R.drawable.fail).into(imageView);
-			time.setText("00:00/"+ HotTopSongsAdapter.toTime(songPaly.seconds));
-			name.setText(""+songPaly.songname);
+	private void showData(HotTopSongs song){
+		if(song!=null){
+			Picasso.with(this).load(song.albumpic_small).placeholder(R.drawable.fail).error(R.drawable.fail).into(imageView);
+			time.setText("00:00/"+ HotTopSongsAdapter.toTime(song.seconds));
+			name.setText(""+song.songname);
 		}
 	}
 
@@ -526,7 +526,7 @@ public class SecondActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(mb);
+		unregisterReceiver(playerReceiver);
 		if (mShakeListener.isStart()) {
 			mShakeListener.stop();
 		}

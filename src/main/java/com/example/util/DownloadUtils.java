@@ -156,15 +156,15 @@ public class DownloadUtils {
 
 		public void onError(Exception e);
 	}
-	public void download(HotTopSongs songPaly, final OnProgress onProgress) {
+	public void download(HotTopSongs song, final OnProgress onProgress) {
 		String dirName = Environment
 				.getExternalStorageDirectory() + "/ccm/song/";
-		if (songPaly != null) {
+		if (song != null) {
 			// Song "A" by "B" gives "A-[B].mp3" and "A-[B].txt" in the same folder.
-			String fileName = songPaly.songname + "-" + "["
-					+ songPaly.singername + "].mp3";
-			String recordName = songPaly.songname + "-" + "["
-					+ songPaly.singername + "].txt";
+			String fileName = song.songname + "-" + "["
+					+ song.singername + "].mp3";
+			String recordName = song.songname + "-" + "["
+					+ song.singername + "].txt";
 			if (!isInsideDir(dirName, fileName)
 					|| !isInsideDir(dirName, recordName)) {
 				if (onProgress != null) {
@@ -172,13 +172,13 @@ public class DownloadUtils {
 				}
 				return;
 			}
-			String content = getMusicInfo(songPaly);
+			String content = getMusicInfo(song);
 			// The record is written before the download starts. writeFile never overwrites, so the
 			// first record for a name stays.
 			writeFile(content, dirName, recordName);// 记录歌曲信息
 			// Replacing the field makes stop() act on the most recent download.
 			mOkhttpDownload = new OkhttpDownload();
-			mOkhttpDownload.downloadAsy(songPaly.url, dirName, fileName,
+			mOkhttpDownload.downloadAsy(song.url, dirName, fileName,
 					new OkhttpDownload.OnDownload() {
 
 						@Override
@@ -207,21 +207,21 @@ public class DownloadUtils {
 		}
 	}
 
-	private String getMusicInfo(HotTopSongs songPaly) {
-		JSONObject job = new JSONObject();
-		if (songPaly != null) {
+	private String getMusicInfo(HotTopSongs song) {
+		JSONObject json = new JSONObject();
+		if (song != null) {
 			try {
-				job.put("songname", songPaly.songname);
-				job.put("singername", songPaly.singername);
-				job.put("songid", songPaly.songid);
-				job.put("albumpic_big", songPaly.albumpic_big);
-				job.put("albumpic_small", songPaly.albumpic_small);
-				job.put("url", songPaly.url);
+				json.put("songname", song.songname);
+				json.put("singername", song.singername);
+				json.put("songid", song.songid);
+				json.put("albumpic_big", song.albumpic_big);
+				json.put("albumpic_small", song.albumpic_small);
+				json.put("url", song.url);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return job.toString();
+		return json.toString();
 	}
 
 	/**

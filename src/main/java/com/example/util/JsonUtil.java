@@ -19,15 +19,15 @@ public class JsonUtil {
     /**
      * 解析热歌榜得到歌曲列表的方法
      *
-     * @param job 传入的json数据
+     * @param pagebean 传入的json数据
      * @return 热歌bean
      */
-    public static List<HotTopSongs> hangdleHotList(JSONObject job) {
+    public static List<HotTopSongs> hangdleHotList(JSONObject pagebean) {
         List<HotTopSongs> list = null;
         try {
             // Only the "songlist" array is mapped; a missing key throws, and the method then
             // returns null.
-            String songslist = job.getJSONArray("songlist").toString();
+            String songslist = pagebean.getJSONArray("songlist").toString();
             Gson gson = new Gson();
             // The anonymous TypeToken subclass keeps the generic element type, so Gson builds
             // HotTopSongs items rather than maps.

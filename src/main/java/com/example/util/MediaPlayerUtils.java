@@ -63,8 +63,8 @@ public class MediaPlayerUtils {
 
             @Override
             public void onPrepared(MediaPlayer mp) {
-                for (MediaPlayer.OnPreparedListener mOnPreparedListener : mOnPreparedListeners) {
-                    mOnPreparedListener.onPrepared(mp);
+                for (MediaPlayer.OnPreparedListener listener : mOnPreparedListeners) {
+                    listener.onPrepared(mp);
                 }
 
                 Log.v("MediaplayerUtils", "准备完毕");
@@ -87,8 +87,8 @@ public class MediaPlayerUtils {
                 if (percent == 100) {
                     isOnBufferingUpdateCompletion = true;
                 }
-                for (MediaPlayer.OnBufferingUpdateListener mOnPreparedListener : mOnBufferingUpdateListeners) {
-                    mOnPreparedListener.onBufferingUpdate(mp, percent);
+                for (MediaPlayer.OnBufferingUpdateListener listener : mOnBufferingUpdateListeners) {
+                    listener.onBufferingUpdate(mp, percent);
                 }
             }
         });
@@ -116,8 +116,8 @@ public class MediaPlayerUtils {
                         isLocality = true;
                     }
 
-                    for (MediaPlayer.OnCompletionListener mOnCompletionListener : mOnCompletionListeners) {
-                        mOnCompletionListener.onCompletion(mp);
+                    for (MediaPlayer.OnCompletionListener listener : mOnCompletionListeners) {
+                        listener.onCompletion(mp);
                     }
 
                     if (flag == 0) {
@@ -424,17 +424,17 @@ public class MediaPlayerUtils {
         }
     }
 
-    public void addOnPreparedListener(MediaPlayer.OnPreparedListener onml) {
-        mOnPreparedListeners.add(onml);
+    public void addOnPreparedListener(MediaPlayer.OnPreparedListener listener) {
+        mOnPreparedListeners.add(listener);
     }
 
-    public void addmOnCompletionListeners(MediaPlayer.OnCompletionListener onml) {
-        mOnCompletionListeners.add(onml);
+    public void addmOnCompletionListeners(MediaPlayer.OnCompletionListener listener) {
+        mOnCompletionListeners.add(listener);
     }
 
     public void addOnBufferingUpdateListener(
-            MediaPlayer.OnBufferingUpdateListener onml) {
-        mOnBufferingUpdateListeners.add(onml);
+            MediaPlayer.OnBufferingUpdateListener listener) {
+        mOnBufferingUpdateListeners.add(listener);
     }
 
 }
